@@ -362,7 +362,6 @@ public class WallpaperRadarClockFreePainting extends Thread
 	{ 
 		width_ = width;
 		height_ = height;
-		clear();
 	
 		int[] image_land_IDs_locale = new int[]{
 				R.drawable.background_land_1
@@ -383,6 +382,7 @@ public class WallpaperRadarClockFreePainting extends Thread
 		synchronized( this )
 		{
 			notify();		
+			clear();
 			
 			if( width > height )
 			{
