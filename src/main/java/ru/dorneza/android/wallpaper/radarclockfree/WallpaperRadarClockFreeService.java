@@ -123,6 +123,13 @@ public class WallpaperRadarClockFreeService extends WallpaperService {
 		// Wallpaper functions
 		// ---------------------------------------------------------------------------------
 		@Override
+		public void onCreate(SurfaceHolder surfaceHolder) {
+			super.onCreate(surfaceHolder);
+			// Android sends no touches to a wallpaper engine until it asks for them.
+			setTouchEventsEnabled(true);
+		}
+
+		@Override
 		public void onVisibilityChanged(boolean visible) {
 			if (visible) {
 				if (painting != null)

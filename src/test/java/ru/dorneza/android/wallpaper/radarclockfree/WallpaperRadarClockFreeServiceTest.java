@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,6 +137,38 @@ public class WallpaperRadarClockFreeServiceTest {
 		assertEquals(WallpaperRadarClockFreeService.PERIOD_DEFAULT,
 				prefs.getInt(RadarClockFreePreferencesActivity.PREFERENCE_KEY_PERIOD, 0));
 		assertEquals("1", prefs.getString(RadarClockFreePreferencesActivity.PREFERENCE_KEY_BACKGROUND, null));
+	}
+
+	private void drag(int fromX, int fromY, int toX, int toY) {
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	@Test
+	public void touchesAreOnAndDragMovesClockAndIsRemembered() throws Exception {
+		host = new WallpaperHost(W, H);
+		Field flags = WallpaperService.Engine.class.getDeclaredField("mWindowFlags");
+		flags.setAccessible(true);
+		assertEquals(0, (Integer) flags.get(host.engine) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+		host.awaitFrames(1);
+		drag(W / 2, H / 2, W / 2, H / 2 + 100);
+		assertColor(FACE, at(host.awaitFrames(3), W / 2, H / 2 + 100, 90, RING));
+		assertEquals(0.75f, prefs.getFloat(RadarClockFreePreferencesActivity.PREFERENCE_KEY_POS_Y, 0), 1e-6);
+
+		host.destroy();
+		host = new WallpaperHost(W, H);
+		assertColor(FACE, at(host.awaitFrames(2), W / 2, H / 2 + 100, 90, RING));
+	}
+
+	@Test
+	public void dragPastTheEdgeKeepsClockOnScreen() throws Exception {
+		host = new WallpaperHost(W, H);
+		host.awaitFrames(1);
+		drag(W / 2, H / 2, W / 2 + 1000, H / 2 - 1000);
+		assertEquals(1f, prefs.getFloat(RadarClockFreePreferencesActivity.PREFERENCE_KEY_POS_X, 0), 1e-6);
+		assertEquals(0f, prefs.getFloat(RadarClockFreePreferencesActivity.PREFERENCE_KEY_POS_Y, 1), 1e-6);
 	}
 
 	@Test
