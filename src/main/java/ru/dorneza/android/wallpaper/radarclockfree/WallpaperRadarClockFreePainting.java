@@ -121,8 +121,10 @@ public class WallpaperRadarClockFreePainting extends Thread
 					try
 					{
 						// Woken by pause, resume, stop or setSurfaceSize. The outer loop then
-						// re-checks run_ and wait_.
-						wait();
+						// re-checks run_ and wait_. A stop that came after the loop's check has
+						// already notified, so run_ is read again here before waiting.
+						if( run_ )
+							wait();
 					}	
 					catch( Exception e )
 					{
@@ -360,9 +362,6 @@ public class WallpaperRadarClockFreePainting extends Thread
 	
 	public void setSurfaceSize(int width, int height, int background) 
 	{ 
-		width_ = width;
-		height_ = height;
-	
 		int[] image_land_IDs_locale = new int[]{
 				R.drawable.background_land_1
 		};
@@ -382,6 +381,8 @@ public class WallpaperRadarClockFreePainting extends Thread
 		synchronized( this )
 		{
 			notify();		
+			width_ = width;
+			height_ = height;
 			clear();
 			
 			if( width > height )

@@ -20,6 +20,8 @@ public class WallpaperHost implements SurfaceHolder {
 	private Bitmap surface_;
 	private Bitmap frame_ = null;
 	private int posted_ = 0;
+	/** Run on another thread once the painting is in lockCanvas, mid-frame, and given 100 ms. */
+	public volatile Runnable duringFrame = null;
 
 	public WallpaperHost(int width, int height) {
 		engine = Robolectric.setupService(WallpaperRadarClockFreeService.class).onCreateEngine();
@@ -58,8 +60,22 @@ public class WallpaperHost implements SurfaceHolder {
 		engine.onDestroy();
 	}
 
-	public synchronized Canvas lockCanvas() {
-		return new Canvas(surface_);
+	public Canvas lockCanvas() {
+		Runnable change = duringFrame;
+		duringFrame = null;
+		if (change != null) {
+			Thread thread = new Thread(change);
+			thread.start();
+			try {
+				thread.join(100);
+			} catch (InterruptedException e) {
+			}
+		}
+		synchronized (this) {
+			// A locked surface holds no earlier frame, so a frame that fails to draw shows.
+			surface_.eraseColor(0);
+			return new Canvas(surface_);
+		}
 	}
 
 	public Canvas lockCanvas(Rect dirty) {

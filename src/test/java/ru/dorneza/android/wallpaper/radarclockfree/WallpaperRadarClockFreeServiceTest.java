@@ -106,17 +106,46 @@ public class WallpaperRadarClockFreeServiceTest {
 		assertColor(LANDSCAPE, host.awaitFrames(3).getPixel(2, 2));
 	}
 
+	private WallpaperRadarClockFreePainting painting() throws Exception {
+		Field field = host.engine.getClass().getDeclaredField("painting");
+		field.setAccessible(true);
+		return (WallpaperRadarClockFreePainting) field.get(host.engine);
+	}
+
 	@Test
 	public void surfaceDestroyedEndsThread() throws Exception {
 		host = new WallpaperHost(W, H);
 		host.awaitFrames(1);
-		Field field = host.engine.getClass().getDeclaredField("painting");
-		field.setAccessible(true);
-		Thread painting = (Thread) field.get(host.engine);
+		Thread painting = painting();
 		assertTrue(painting.isAlive());
 
 		host.engine.onSurfaceDestroyed(host);
 		assertFalse(painting.isAlive());
+	}
+
+	@Test
+	public void stopBetweenFramesAfterHideEndsThread() throws Exception {
+		host = new WallpaperHost(W, H);
+		host.awaitFrames(1);
+		WallpaperRadarClockFreePainting painting = painting();
+		synchronized (painting) {
+			// Meanwhile the render thread has checked run_ and waits for this lock.
+			Thread.sleep(50);
+			host.engine.onVisibilityChanged(false);
+			painting.stopPainting();
+		}
+		painting.join(2000);
+		assertFalse(painting.isAlive());
+	}
+
+	@Test
+	public void surfaceChangeMidFrameLeavesThatFrameWhole() throws Exception {
+		host = new WallpaperHost(W, H);
+		host.awaitFrames(1);
+		host.duringFrame = () -> host.resize(W, H);
+		while (host.duringFrame != null)
+			Thread.sleep(5);
+		assertColor(PORTRAIT, host.awaitFrames(1).getPixel(2, 2));
 	}
 
 	@Test
