@@ -154,6 +154,10 @@ public class WallpaperRadarClockFreeService extends WallpaperService {
 			super.onSurfaceChanged(holder, format, width, height);
 			if (painting != null)
 				painting.setSurfaceSize(width, height, BACKGROUND_INDEX);
+			// A surface created again while visible gets no visibility change, so the new painting
+			// resumes here, once its bitmaps are loaded.
+			if (painting != null && isVisible())
+				painting.resumePainting();
 
 		}
 
@@ -191,6 +195,8 @@ public class WallpaperRadarClockFreeService extends WallpaperService {
 					e.printStackTrace();
 				}
 			}
+			// A finished thread cannot start again, so onSurfaceCreated makes a new one.
+			painting = null;
 		}
 
 		@Override

@@ -149,6 +149,20 @@ public class WallpaperRadarClockFreeServiceTest {
 	}
 
 	@Test
+	public void surfaceCreatedAgainDrawsAgain() throws Exception {
+		host = new WallpaperHost(W, H);
+		host.awaitFrames(1);
+		host.engine.onSurfaceDestroyed(host);
+		// Android reports no visibility change when the surface comes back while visible.
+		Field visible = WallpaperService.Engine.class.getDeclaredField("mReportedVisible");
+		visible.setAccessible(true);
+		visible.set(host.engine, true);
+		host.engine.onSurfaceCreated(host);
+		host.resize(W, H);
+		assertColor(PORTRAIT, host.awaitFrames(2).getPixel(2, 2));
+	}
+
+	@Test
 	public void sizeChangeReachesRunningDrawing() throws Exception {
 		host = new WallpaperHost(W, H);
 		assertColor(FACE, at(host.awaitFrames(2), W / 2, H / 2, 90, RING));
