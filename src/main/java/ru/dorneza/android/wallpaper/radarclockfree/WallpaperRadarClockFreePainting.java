@@ -212,29 +212,23 @@ public class WallpaperRadarClockFreePainting extends Thread
 	}
 	// Keeps the dragged clock position inside the screen
 	private void moveDeltaToValid() {
-		float q = 0.0f;
-		float p = 0.0f;
-		
-		float p_pos = -pos_x_;
-		float q_pos = 1.0f - pos_x_;
-		
-		q = p_pos;
-		p = q_pos;		
+		float min_x = -pos_x_;
+		float max_x = 1.0f - pos_x_;
 
-		float q_y = -pos_y_;
-		float p_y = 1.0f - pos_y_;
+		float min_y = -pos_y_;
+		float max_y = 1.0f - pos_y_;
 		
-		if(q > delta_pos_x_)
-			delta_pos_x_ = q;
+		if(min_x > delta_pos_x_)
+			delta_pos_x_ = min_x;
 		
-		if(p < delta_pos_x_)
-			delta_pos_x_ = p;
+		if(max_x < delta_pos_x_)
+			delta_pos_x_ = max_x;
 		
-		if(q_y > delta_pos_y_)
-			delta_pos_y_ = q_y;
+		if(min_y > delta_pos_y_)
+			delta_pos_y_ = min_y;
 		
-		if(p_y < delta_pos_y_)
-			delta_pos_y_ = p_y;
+		if(max_y < delta_pos_y_)
+			delta_pos_y_ = max_y;
 	}
 	/**
 	 * Touch coordinates are normalised to fractions of the surface size.
