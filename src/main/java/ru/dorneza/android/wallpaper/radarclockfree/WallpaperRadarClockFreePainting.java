@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Xfermode;
 import android.view.SurfaceHolder;
 
 import java.util.Calendar;
@@ -43,7 +42,7 @@ public class WallpaperRadarClockFreePainting extends Thread
 
 	private static long offset = 0l;
 		
-	// Private bitmpas for drawing
+	// Private bitmaps for drawing
 	private Bitmap mBackground = null;
 	private Bitmap mClockBackground = null;
 	private Bitmap mArrowHour = null;
@@ -91,8 +90,7 @@ public class WallpaperRadarClockFreePainting extends Thread
 		
 		NoisePaint = new Paint();
 		NoisePaint.setAntiAlias(true);
-		Xfermode mode = new PorterDuffXfermode (PorterDuff.Mode.DARKEN);
-		NoisePaint.setXfermode(mode);
+		NoisePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
 
 		matrix = new Matrix();
 		
@@ -185,26 +183,26 @@ public class WallpaperRadarClockFreePainting extends Thread
 	}
 	
 	/**
-	 * m_size is a percentage, so 60 becomes 0.6. Position and period are read on every frame.
+	 * size is a percentage, so 60 becomes 0.6. Position and period are read on every frame.
 	 * Bitmaps are reloaded only when the size or background changes.
 	 */
-	public void setSettings(float m_period, float m_size, int m_background, float pos_x, float pos_y)
+	public void setSettings(float period, float size, int background, float pos_x, float pos_y)
 	{
 		boolean isGlobalChange = false;
 		pos_x_ = pos_x;
 		pos_y_ = pos_y;
 		
-		period_ = m_period;
+		period_ = period;
 		
-		float now_size = m_size / 100.0f;
+		float now_size = size / 100.0f;
 		if( now_size != size_ )
 			isGlobalChange = true;
 		
-		if( m_background != background_index_ ) 
+		if( background != background_index_ ) 
 			isGlobalChange = true;
 
 		size_ = now_size;
-		background_index_ = m_background;
+		background_index_ = background;
 				
 		if( isGlobalChange )
 			setSurfaceSize((int)width_, (int)height_, background_index_);
@@ -321,52 +319,52 @@ public class WallpaperRadarClockFreePainting extends Thread
 	}
 	// Recycles the old bitmap, then decodes the resource and scales it to the
 	// target width (portrait) or height (landscape), keeping its aspect ratio.
-	private Bitmap loadBitmap(Bitmap bitmap_,int resID, int tgt_width, int tgt_height)
+	private Bitmap loadBitmap(Bitmap old_bitmap,int resID, int tgt_width, int tgt_height)
 	{
-		Bitmap bitmap__ = bitmap_;
-		if( bitmap__ != null ) {
-			bitmap__.recycle();
+		Bitmap bitmap = old_bitmap;
+		if( bitmap != null ) {
+			bitmap.recycle();
 		}
 		try
 		{
-			bitmap__ = BitmapFactory.decodeResource(context.getResources(), resID);
-			if(bitmap__ != null)
+			bitmap = BitmapFactory.decodeResource(context.getResources(), resID);
+			if(bitmap != null)
 			{
 				int target_width, target_height;
 				if(height_ > width_)
 				{
 					target_width = tgt_width;
-					target_height = (int) (bitmap__.getHeight() / ((float)bitmap__.getWidth() / target_width));
+					target_height = (int) (bitmap.getHeight() / ((float)bitmap.getWidth() / target_width));
 					
 				}
 				else
 				{
 					target_height = tgt_height;
-					target_width = (int)(bitmap__.getWidth() / ((float) bitmap__.getHeight() / target_height));
+					target_width = (int)(bitmap.getWidth() / ((float) bitmap.getHeight() / target_height));
 				}
 				
 				if (target_width > 0 && target_height > 0)
-					bitmap__ = Bitmap.createScaledBitmap(bitmap__, target_width, target_height, true);
+					bitmap = Bitmap.createScaledBitmap(bitmap, target_width, target_height, true);
 			}
 		}
 		catch(OutOfMemoryError oe){}
 		
-		return bitmap__;			
+		return bitmap;			
 	}
 	
 	public void setSurfaceSize(int width, int height, int background) 
 	{ 
-		int[] image_land_IDs_locale = new int[]{
+		int[] image_land_IDs = new int[]{
 				R.drawable.background_land_1
 		};
 		
-		int[] image_port_IDs_locale = new int[]{
+		int[] image_port_IDs = new int[]{
 				R.drawable.background_port_1
 		};
 		
 		// Background values are 1-based. Anything out of range falls back to the first image.
 		int index = background_index_ - 1;
-		if(index < 0 || image_land_IDs_locale.length <= index) {
+		if(index < 0 || image_land_IDs.length <= index) {
 			index = 0;
 		}
 		
@@ -381,11 +379,11 @@ public class WallpaperRadarClockFreePainting extends Thread
 			
 			if( width > height )
 			{
-				mBackground = loadBitmap(mBackground, image_land_IDs_locale[index], width, height);
+				mBackground = loadBitmap(mBackground, image_land_IDs[index], width, height);
 			}
 			else
 			{
-				mBackground = loadBitmap(mBackground, image_port_IDs_locale[index], width, height);
+				mBackground = loadBitmap(mBackground, image_port_IDs[index], width, height);
 			}
 	
 			//Clock background
@@ -406,18 +404,18 @@ public class WallpaperRadarClockFreePainting extends Thread
 			// The hour hand is scaled to 0.28 of the clock background height, and the minute hand
 			// below to 0.385. Example: a 400 px background gives 112 px and 154 px. This needs
 			// mClockBackground loaded first.
-			float q = mArrowHour.getHeight() / (mClockBackground.getHeight() * 0.28f);
-			float target_height = (mArrowHour.getHeight() / q);
-			float target_width = (mArrowHour.getWidth() / q);
+			float scale = mArrowHour.getHeight() / (mClockBackground.getHeight() * 0.28f);
+			float target_height = mArrowHour.getHeight() / scale;
+			float target_width = mArrowHour.getWidth() / scale;
 			if(target_height > 1 && target_width > 1)
 			{
 				mArrowHour = Bitmap.createScaledBitmap(mArrowHour, (int)target_width, (int)target_height, true);
 			}
 
 			mArrowMinute = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_minute);
-			q = mArrowMinute.getHeight() / (mClockBackground.getHeight() * 0.385f);
-			target_height = (mArrowMinute.getHeight() / q);
-			target_width = (mArrowMinute.getWidth() / q);
+			scale = mArrowMinute.getHeight() / (mClockBackground.getHeight() * 0.385f);
+			target_height = mArrowMinute.getHeight() / scale;
+			target_width = mArrowMinute.getWidth() / scale;
 			if(target_height > 1 && target_width > 1)
 			{
 				mArrowMinute = Bitmap.createScaledBitmap(mArrowMinute, (int)target_width, (int)target_height, true);
