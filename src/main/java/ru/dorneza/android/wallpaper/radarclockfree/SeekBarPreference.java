@@ -49,8 +49,8 @@ public class SeekBarPreference extends DialogPreference implements
 		super.onBindDialogView(view);
 		((TextView) view.findViewById(R.id.min_value)).setText(Integer.toString(min_value_));
 		((TextView) view.findViewById(R.id.max_value)).setText(Integer.toString(max_value_));
-		currentValue_ = (TextView) view.findViewById(R.id.current_value);
-		seekBar_ = (SeekBar) view.findViewById(R.id.seek_bar);
+		currentValue_ = view.findViewById(R.id.current_value);
+		seekBar_ = view.findViewById(R.id.seek_bar);
 		seekBar_.setMax(max_value_ - min_value_);
 		seekBar_.setOnSeekBarChangeListener(this);
 		// The bar clamps the progress, so a value outside min..max shows as the nearest bound.
